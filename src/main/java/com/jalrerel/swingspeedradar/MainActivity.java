@@ -101,6 +101,8 @@ public class MainActivity extends AppCompatActivity implements WatchConnection.W
         // chosenConnection stays null until onConnectionChosen runs, and
         // START_LISTEN_WATCH_CONNECTION then uses Android Wear.
         ConnectionChooser.chooseConnection(this, this);
+
+        SAAgentV2.requestAgent(getApplicationContext(), SamsungWatchAccessory.class.getName(), agentCallback);
     }
 
     private void initEventChannel() {
