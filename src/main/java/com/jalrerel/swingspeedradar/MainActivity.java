@@ -105,6 +105,18 @@ public class MainActivity extends AppCompatActivity implements WatchConnection.W
         SAAgentV2.requestAgent(getApplicationContext(), SamsungWatchAccessory.class.getName(), agentCallback);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The watch client and a pending fallback would otherwise outlive the activity.
+        if (client != null) {
+            client.disconnect();
+        }
+        if (checkingConnectionHandler != null) {
+            checkingConnectionHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
     private void initEventChannel() {
         new EventChannel(flutterEngine.getDartExecutor(), FLUTTER_SENSOR_CHANNEL).setStreamHandler(
                 new EventChannel.StreamHandler() {
@@ -139,8 +151,12 @@ public class MainActivity extends AppCompatActivity implements WatchConnection.W
                     if (client != null) {
                         client.disconnect();
                     }
+                    result.success(null);
                     break;
                 case START_LISTEN_WATCH_CONNECTION:
+                    if (client != null) {
+                        client.disconnect();
+                    }
                     // The Samsung client is used only when the agent has arrived and Samsung was
                     // chosen; otherwise Android Wear is used.
                     if (accessoryConsumer == null || chosenConnection != ConnectionChooser.ChosenConnection.SAMSUNG) {
@@ -149,6 +165,7 @@ public class MainActivity extends AppCompatActivity implements WatchConnection.W
                         client = new WatchConnection(new SamsungWatchConnectionClient(accessoryConsumer, this));
                     }
                     client.connect(this);
+                    result.success(null);
                     break;
                 case CHECK_WATCH_CONNECTION:
                     if (client == null) {
@@ -199,6 +216,7 @@ public class MainActivity extends AppCompatActivity implements WatchConnection.W
                         int progress = call.hasArgument("progress") ? (int) call.argument("progress") : -1;
                         int meters = call.hasArgument("meters") ? (int) call.argument("meters") : 0;
                         String club = call.hasArgument("club") ? (String) call.argument("club") : "";
+                        this.result = result;
                         sendChallengeProgress(progress, meters, club);
                     }
                     break;
@@ -216,6 +234,8 @@ public class MainActivity extends AppCompatActivity implements WatchConnection.W
                             checkingConnectionHandler = null;
                             this.result = result;
                             sendTrainingCheckerToWatch(isActive);
+                        } else {
+                            result.success(null);
                         }
                     }
                     break;
@@ -223,8 +243,11 @@ public class MainActivity extends AppCompatActivity implements WatchConnection.W
                 case FINISH:
                     // finish() must run on the UI thread.
                     runOnUiThread(this::finish);
+                    result.success(null);
                     break;
 
+                default:
+                    result.notImplemented();
             }
         });
     }
@@ -296,7 +319,10 @@ public class MainActivity extends AppCompatActivity implements WatchConnection.W
                     }
                     // Created inside runOnUiThread, so the Handler posts to the main looper.
                     checkingConnectionHandler = new Handler();
-                    checkingConnectionHandler.postDelayed(() -> sendTrainingCheckerToWatch(false), 5000);
+                    checkingConnectionHandler.postDelayed(() -> {
+                        checkingConnectionHandler = null;
+                        sendTrainingCheckerToWatch(false);
+                    }, 5000);
                 } else if (msg != null && msg.equals(MESSAGE_SUCCESS)) {
                     if (result != null) {
                         // RESULT may be absent, and then Dart receives null.

@@ -22,6 +22,8 @@ import java.util.List;
 public class SamsungWatchAccessory extends SAAgentV2 {
 
     public static final String TAG = SamsungWatchAccessory.class.getName();
+    /** The version of the service profile that this agent and the watch's agent speak. */
+    private static final String PROFILE_VERSION = "2.0";
 
     private SamsungWatchAccessoryInterface watchAccessoryInterface;
 
@@ -100,9 +102,8 @@ public class SamsungWatchAccessory extends SAAgentV2 {
     @Override
     protected void onServiceConnectionRequested(SAPeerAgent peerAgent) {
         super.onServiceConnectionRequested(peerAgent);
-        // Incoming requests are accepted only when the peer's profile version equals this agent's
-        // service profile name.
-        if (peerAgent.getProfileVersion().equals(getServiceProfileName())) {
+        // Incoming requests are accepted only when the peer's profile version equals this agent's.
+        if (peerAgent.getProfileVersion().equals(PROFILE_VERSION)) {
             acceptServiceConnectionRequest(peerAgent);
         }
     }

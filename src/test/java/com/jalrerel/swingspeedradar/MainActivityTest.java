@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.Wearable;
+import com.jalrerel.swingspeedradar.watch_connection.AndroidWearWatchConnectionClient;
+import com.jalrerel.swingspeedradar.watch_connection.WatchConnection;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -29,8 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Dart (the Flutter stand-in) and the watch (the Wear stand-in) talking through MainActivity. */
@@ -140,6 +145,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pingOnConnectedReachesWatch() {
+        Wearable.connectNode("w1", "Pixel Watch");
+        List<String> errors = new CopyOnWriteArrayList<>();
+        AndroidWearWatchConnectionClient[] wear = new AndroidWearWatchConnectionClient[1];
+        wear[0] = new AndroidWearWatchConnectionClient(new WatchConnection.WatchConnectionInterface() {
+            public void onConnectStatus(WatchConnection.ConnectState state) {
+                wear[0].sendMessage(new HashMap<>());
+            }
+
+            public void onMessage(HashMap<String, Object> event) {
+            }
+
+            public void onError(String error) {
+                errors.add(error);
+            }
+        });
+        wear[0].connect(activity);
+        await(() -> !Wearable.sent.isEmpty() || !errors.isEmpty());
+        assertEquals(List.of(), errors);
+        assertEquals("/ping", Wearable.sent.get(0).getPath());
+    }
+
+    @Test
     public void checkWatchConnectionErrors() {
         assertEquals(List.of("No watch client"), call("checkWatchConnection", null).errors);
 
@@ -218,7 +246,7 @@ public class MainActivityTest {
     @Test
     public void startRequestAnswersWatchAndCancelsFallback() {
         connectWatch();
-        assertFalse(answered(call("startRequest", Map.of("isActive", true))).getAsBoolean());
+        assertEquals(Collections.singletonList(null), call("startRequest", Map.of("isActive", true)).successes);
         sendFromWatch(Map.of("MESSAGE", "START", "club", "7i", "target", 150));
 
         DartExecutor.Reply reply = call("startRequest", Map.of("isActive", true));

@@ -150,8 +150,8 @@ public class SamsungWatchAccessoryTest implements WatchConnection.WatchConnectio
     @Test
     public void peerRequestIsAcceptedOnlyForTheAgentsProfile() {
         connection.connect(activity);
-        SAPeerAgent other = new SAPeerAgent("peer-8", "2.0");
-        SAPeerAgent matching = new SAPeerAgent("peer-9", SamsungWatchAccessory.TAG);
+        SAPeerAgent other = new SAPeerAgent("peer-8", SamsungWatchAccessory.TAG);
+        SAPeerAgent matching = new SAPeerAgent("peer-9", "2.0");
         SAAgentV2.connectedPeers.add(other);
         SAAgentV2.connectedPeers.add(matching);
         agent.onServiceConnectionRequested(other);

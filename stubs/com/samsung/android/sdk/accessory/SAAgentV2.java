@@ -25,7 +25,6 @@ public abstract class SAAgentV2 {
     /** The watch's peers that a run connected. */
     public static final List<SAPeerAgent> connectedPeers = new ArrayList<>();
 
-    private final String name;
     private final Class<? extends SASocket> socketClass;
     private final Map<SAPeerAgent, SASocket> sockets = new HashMap<>();
     private boolean released;
@@ -37,7 +36,6 @@ public abstract class SAAgentV2 {
     }
 
     protected SAAgentV2(String name, Context context, Class<? extends SASocket> socketClass) {
-        this.name = name;
         this.socketClass = socketClass;
     }
 
@@ -51,10 +49,6 @@ public abstract class SAAgentV2 {
             return;
         }
         callback.onAgentAvailable(agent);
-    }
-
-    public String getServiceProfileName() {
-        return name;
     }
 
     public boolean isReleased() {

@@ -62,6 +62,8 @@ public class DartExecutor {
     public static class Reply implements MethodChannel.Result {
         public final List<Object> successes = new ArrayList<>();
         public final List<String> errors = new ArrayList<>();
+        /** Set when the app does not handle the method. */
+        public boolean notImplemented;
 
         @Override
         public void success(Object result) {
@@ -71,6 +73,11 @@ public class DartExecutor {
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
             errors.add(errorMessage);
+        }
+
+        @Override
+        public void notImplemented() {
+            notImplemented = true;
         }
     }
 }

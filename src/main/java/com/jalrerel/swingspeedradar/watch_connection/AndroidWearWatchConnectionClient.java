@@ -155,9 +155,9 @@ public class AndroidWearWatchConnectionClient extends WatchConnectionClient impl
                 // Tasks.await blocks, which is why this runs on a separate thread.
                 List<Node> nodes = Tasks.await(Wearable.getNodeClient(activity).getConnectedNodes());
                 if (nodes != null && !nodes.isEmpty()) {
-                    connectionInterface.onConnectStatus(WatchConnection.ConnectState.CONNECTED);
                     // When several nodes are connected, only the first one is used.
                     connectedDevice = nodes.get(0);
+                    connectionInterface.onConnectStatus(WatchConnection.ConnectState.CONNECTED);
                 } else {
                     connectionInterface.onConnectStatus(WatchConnection.ConnectState.NOT_AVAILABLE);
                     connectionInterface.onError("No connected nodes");
