@@ -58,7 +58,10 @@ public class DartExecutor {
         }
     }
 
-    /** What Dart's call got back: no answer yet while both lists are empty. */
+    /**
+     * What Dart's call got back: no answer yet while both lists are empty and notImplemented is
+     * false.
+     */
     public static class Reply implements MethodChannel.Result {
         public final List<Object> successes = new ArrayList<>();
         public final List<String> errors = new ArrayList<>();
