@@ -55,7 +55,7 @@ public class AndroidWearWatchConnectionClient extends WatchConnectionClient impl
                 if (message.isEmpty()) {
                     client.sendMessage(connectedDevice.getId(), pingpath, null)
                             .addOnSuccessListener(integer -> {
-                                HashMap<String, Object> result = new HashMap();
+                                HashMap<String, Object> result = new HashMap<>();
                                 result.put("MESSAGE", "SUCCESS");
                                 result.put("RESULT", "Wear " + connectedDevice.getDisplayName());
                                 connectionInterface.onMessage(result);
@@ -90,7 +90,7 @@ public class AndroidWearWatchConnectionClient extends WatchConnectionClient impl
                     // message payload.
                     client.sendMessage(connectedDevice.getId(), datapath, dataMapPutRequest.asPutDataRequest().getData())
                             .addOnSuccessListener(integer -> {
-                                HashMap<String, Object> result = new HashMap();
+                                HashMap<String, Object> result = new HashMap<>();
                                 result.put("MESSAGE", "SUCCESS");
                                 result.put("RESULT", "Success");
                                 connectionInterface.onMessage(result);
@@ -112,14 +112,14 @@ public class AndroidWearWatchConnectionClient extends WatchConnectionClient impl
         if (messageEvent.getPath().equals(pongpath)) {
             // A pong is reported as an empty map, mirroring the empty map that callers send as a
             // ping.
-            connectionInterface.onMessage(new HashMap());
+            connectionInterface.onMessage(new HashMap<>());
         } else if (messageEvent.getPath().equals(datapath)) {
             DataMap dataMap = DataMap.fromByteArray(messageEvent.getData().clone());
             // The first key found wins, in this order: MESSAGE, GRAVITY, GYROSCOPE, TARGET.
             // Payloads with none of them are dropped.
             if (dataMap.containsKey(MESSAGE)) {
                 String message = dataMap.getString(MESSAGE);
-                HashMap<String, Object> map = new HashMap();
+                HashMap<String, Object> map = new HashMap<>();
                 map.put(MESSAGE, dataMap.getString(MESSAGE));
                 // Only a START message carries CLUB and TARGET.
                 if (message.equals(MESSAGE_START)) {

@@ -73,7 +73,7 @@ public class SamsungWatchConnectionClient extends WatchConnectionClient {
                 // charset.
                 JSONObject jsonMessage = new JSONObject(message);
                 client.send(110, jsonMessage.toString().getBytes());
-                HashMap<String, Object> result = new HashMap();
+                HashMap<String, Object> result = new HashMap<>();
                 result.put("MESSAGE", "SUCCESS");
                 result.put("RESULT", "Samsung " + client.getConnectedPeerAgent().getPeerId());
                 // Success is reported as soon as send returns, with no asynchronous confirmation.
