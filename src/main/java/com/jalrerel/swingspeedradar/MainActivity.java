@@ -30,7 +30,7 @@ public class MainActivity extends AppCompatActivity implements WatchConnection.W
     private FlutterEngine flutterEngine;
     private MethodChannel methodChannel;
     private WatchConnection client;
-    private EventChannel.EventSink event;
+    private EventChannel.EventSink eventSink;
     private final String TAG = "Mobile MainActivity";
 
     /**
@@ -124,12 +124,12 @@ public class MainActivity extends AppCompatActivity implements WatchConnection.W
                     public void onListen(Object arguments, EventChannel.EventSink events) {
                         // The sink is set only while Dart listens; while it is null, streamed
                         // watch messages are dropped.
-                        event = events;
+                        eventSink = events;
                     }
 
                     @Override
                     public void onCancel(Object arguments) {
-                        event = null;
+                        eventSink = null;
                     }
                 }
         );
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements WatchConnection.W
     }
 
     @Override
-    public void onConnectStatus(WatchConnection.ConnectState connected) {
+    public void onConnectStatus(WatchConnection.ConnectState state) {
 
     }
 
@@ -330,11 +330,11 @@ public class MainActivity extends AppCompatActivity implements WatchConnection.W
                         result.success(res);
                         result = null;
                     }
-                } else if (event != null) {
-                    event.success(message);
+                } else if (eventSink != null) {
+                    eventSink.success(message);
                 }
-            } else if (event != null) {
-                event.success(message);
+            } else if (eventSink != null) {
+                eventSink.success(message);
             }
         });
     }

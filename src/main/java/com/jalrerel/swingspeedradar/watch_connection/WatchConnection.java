@@ -40,7 +40,7 @@ public class WatchConnection {
     public interface WatchConnectionInterface {
         void onConnectStatus(final ConnectState state);
 
-        void onMessage(final HashMap<String, Object> event);
+        void onMessage(final HashMap<String, Object> message);
 
         void onError(final String error);
     }
