@@ -16,7 +16,7 @@ public class ConnectionChooser {
     /**
      * This always picks ANDROID, and the activity argument is never read.
      */
-    public static void chooseConnection(Activity context, ConnectionChooserInterface connectionChosen) {
-        connectionChosen.onConnectionChosen(ConnectionChooser.ChosenConnection.ANDROID);
+    public static void chooseConnection(Activity activity, ConnectionChooserInterface listener) {
+        listener.onConnectionChosen(ChosenConnection.ANDROID);
     }
 }
