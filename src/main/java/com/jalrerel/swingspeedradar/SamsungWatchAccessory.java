@@ -140,8 +140,7 @@ public class SamsungWatchAccessory extends SAAgentV2 {
      */
     private boolean processUnsupportedException(SsdkUnsupportedException exception) {
         exception.printStackTrace();
-        int errType = exception.getType();
-        switch (errType) {
+        switch (exception.getType()) {
             case SsdkUnsupportedException.VENDOR_NOT_SUPPORTED:
             case SsdkUnsupportedException.DEVICE_NOT_SUPPORTED:
                 releaseAgent();

@@ -120,7 +120,7 @@ public class AndroidWearWatchConnectionClient extends WatchConnectionClient impl
             if (dataMap.containsKey(MESSAGE)) {
                 String message = dataMap.getString(MESSAGE);
                 HashMap<String, Object> map = new HashMap<>();
-                map.put(MESSAGE, dataMap.getString(MESSAGE));
+                map.put(MESSAGE, message);
                 // Only a START message carries CLUB and TARGET.
                 if (message.equals(MESSAGE_START)) {
                     map.put(CLUB, dataMap.getString(CLUB));
